@@ -150,19 +150,18 @@ public class RunTrackerService extends Service implements LocationListener, Sens
     }
 
     private void finish() {
+        String line = null;
         if (running) {
-            String line = brain.isOff() ? null : brain.finishLine(km());
+            line = brain.isOff() ? null : brain.finishLine(km());
             if (line != null) tts.say(line);
             running = false;
             stopTracking();
             controls.stop();
-            getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(KEY_STATE).apply();
-            stopForeground(true);
-            // onDestroy's CoachTts.shutdown would cut the finish line off.
-            if (line != null) { main.postDelayed(stopLater, FINISH_MS); return; }
         }
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(KEY_STATE).apply();
         stopForeground(true);
-        stopSelf();
+        // onDestroy's CoachTts.shutdown would cut the finish line off.
+        if (line != null) main.postDelayed(stopLater, FINISH_MS); else stopSelf();
     }
 
     private void stopTracking() {
