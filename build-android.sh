@@ -43,7 +43,7 @@ cp -r "$t/assets/." "$t/test-assets/"
 link() { # $1 assets folder, $2 resource APK, then aapt's other arguments
   local assets=$1 apk=$2
   shift 2
-  aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+  aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I "$framework" "${res_args[@]}" -A "$assets" -F "$apk" "$@"
 }
 link "$t/assets" "$t/app-res.apk" -m -J "$t/generated-sources/r" --extra-packages "$packages"
