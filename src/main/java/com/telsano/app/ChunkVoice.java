@@ -123,7 +123,9 @@ class ChunkVoice {
             // 2) 숫자열 -> 한 자리씩 한국어 읽기
             if (c >= '0' && c <= '9') {
                 int j = i;
-                while (j < s.length() && ((s.charAt(j) >= '0' && s.charAt(j) <= '9') || s.charAt(j) == '.')) j++;
+                // A full stop belongs to the number only as a decimal point, with a digit after it.
+                while (j < s.length() && ((s.charAt(j) >= '0' && s.charAt(j) <= '9')
+                        || (s.charAt(j) == '.' && j + 1 < s.length() && Character.isDigit(s.charAt(j + 1))))) j++;
                 String num = s.substring(i, j);
                 if (!readNumber(num, out)) return null;
                 i = j;

@@ -230,8 +230,9 @@ class CoachBrain {
     /** 카운트다운 문장(미터). 100m 이하는 "마지막 …!", 500·300·200m 는 응원 멘트를 붙이고
      *  (응원 멘트가 없으면 "조금만 더"), 그 외는 거리만. */
     private String countdownLine(int rem) {
-        // rem is a multiple of 100; 1000 has its own word because HUNDREDS stops at 900.
-        String upto = (rem == 1000) ? "천 미터" : HUNDREDS[rem/100] + " 미터";
+        // rem is a multiple of 100; 1000 has its own word because HUNDREDS stops at 900, and more
+        // than 1000 is read in kilometres.
+        String upto = (rem > 1000) ? trimNum(rem / 1000.0) + " 킬로" : (rem == 1000) ? "천 미터" : HUNDREDS[rem/100] + " 미터";
         if (rem <= 100) return "마지막 " + upto + "!";
         // Example: 400 m and 600–900 m give the distance only; 500, 300 and 200 m add a cheer
         // line.

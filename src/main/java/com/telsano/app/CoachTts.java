@@ -92,7 +92,9 @@ class CoachTts implements TextToSpeech.OnInitListener {
             tts.setAudioAttributes(attrs);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {}
-                @Override public void onDone(String id) { abandon(); }
+                // The engine reports on its own thread; focus is handed back on the main thread,
+                // where it is taken.
+                @Override public void onDone(String id) { main.post(() -> abandon()); }
                 @Override public void onError(String id) {
                     // 네트워크 음성이 실패하면 오프라인 음성으로 한 번 다시 말한다
                     if (usingNetwork && voiceOffline != null && !voiceOffline.isEmpty()
@@ -107,7 +109,7 @@ class CoachTts implements TextToSpeech.OnInitListener {
                         // work.
                         main.post(() -> say(again));
                     } else {
-                        abandon();
+                        main.post(() -> abandon());
                     }
                 }
             });
@@ -149,8 +151,10 @@ class CoachTts implements TextToSpeech.OnInitListener {
                 p.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);
                 // The 200 ms delay lets the 90 ms beep finish first. QUEUE_FLUSH drops any
                 // utterance still playing.
+                // Focus is asked again in case an earlier utterance ended and gave it back meanwhile.
                 main.postDelayed(() -> {
                     try {
+                        requestFocus();
                         if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, p, "onerun") != TextToSpeech.SUCCESS)
                             abandon();
                     } catch (Exception e) { abandon(); }
@@ -228,6 +232,8 @@ class CoachTts implements TextToSpeech.OnInitListener {
     }
 
     void shutdown() {
+        // A say() still posted would otherwise make a new ToneGenerator that is never released.
+        main.removeCallbacksAndMessages(null);
         if (chunks != null) { chunks.stop(); chunks = null; }
         try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignored) {}
         try { if (tone != null) tone.release(); } catch (Exception ignored) {}

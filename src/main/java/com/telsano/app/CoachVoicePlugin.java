@@ -48,6 +48,7 @@ public class CoachVoicePlugin extends Plugin implements TextToSpeech.OnInitListe
     private AudioAttributes attrs;
     private boolean ready = false;
     private boolean holdingFocus = false;
+    private Runnable speakTask;
     private String pendingText;
     private String pendingVoice;
     private float pendingRate = 1.0f;
@@ -87,8 +88,10 @@ public class CoachVoicePlugin extends Plugin implements TextToSpeech.OnInitListe
             tts.setAudioAttributes(attrs);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {}
-                @Override public void onDone(String id) { abandonFocus(); }
-                @Override public void onError(String id) { abandonFocus(); }
+                // The engine reports on its own thread; focus is handed back on the main thread,
+                // where it is taken.
+                @Override public void onDone(String id) { main.post(() -> abandonFocus()); }
+                @Override public void onError(String id) { main.post(() -> abandonFocus()); }
             });
             ready = true;
         } catch (Exception e) {
@@ -201,8 +204,9 @@ public class CoachVoicePlugin extends Plugin implements TextToSpeech.OnInitListe
 
     @PluginMethod
     public void stop(PluginCall call) {
-        // Drops queued text as well, but pendingVoice is kept.
+        // Drops queued text and a speak still waiting out its beep, but pendingVoice is kept.
         pendingText = null;
+        main.removeCallbacks(speakTask);
         try { if (tts != null) tts.stop(); } catch (Exception ignored) {}
         abandonFocus();
         call.resolve();
@@ -219,8 +223,10 @@ public class CoachVoicePlugin extends Plugin implements TextToSpeech.OnInitListe
             final Bundle params = new Bundle();
             params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);
             // The 200 ms delay lets the beep finish before speech starts.
-            main.postDelayed(() -> {
+            // Focus is asked again in case an earlier utterance ended and gave it back meanwhile.
+            main.postDelayed(speakTask = () -> {
                 try {
+                    requestFocus();
                     int r = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, UTTERANCE_ID);
                     // A non-success result rebuilds the engine and re-queues this same text.
                     if (r != TextToSpeech.SUCCESS) rebuild(text, rate, pitch);
@@ -306,6 +312,8 @@ public class CoachVoicePlugin extends Plugin implements TextToSpeech.OnInitListe
 
     @Override
     protected void handleOnDestroy() {
+        // A pending speak or rebuild would otherwise make a new engine that is never shut down.
+        main.removeCallbacksAndMessages(null);
         try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignored) {}
         try { if (tone != null) tone.release(); } catch (Exception ignored) {}
         tone = null; tts = null; ready = false;

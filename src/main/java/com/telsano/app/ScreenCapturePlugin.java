@@ -131,10 +131,11 @@ public class ScreenCapturePlugin extends Plugin {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
                 Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) { call.reject("SAVE_FAILED"); return; }
+                // A failed write deletes the entry, so no empty pending image is left behind.
                 try (OutputStream os = getContext().getContentResolver().openOutputStream(uri)) {
-                    if (os == null) { call.reject("SAVE_FAILED"); return; }
+                    if (os == null) { getContext().getContentResolver().delete(uri, null, null); call.reject("SAVE_FAILED"); return; }
                     os.write(png);
-                }
+                } catch (Exception e) { getContext().getContentResolver().delete(uri, null, null); throw e; }
                 cv.clear();
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
                 getContext().getContentResolver().update(uri, cv, null, null);

@@ -53,6 +53,8 @@ public class CoachBrainTest {
         assertEquals("사백 미터", b.next(4.65, 1020, 0, 0, 0, 0));
         assertNull(b.next(4.62, 1030, 0, 0, 0, 0));
         assertEquals("마지막 백 미터!", b.next(4.95, 1080, 0, 0, 0, 0));
+        // A spurt zone longer than 1 km counts down from above a kilometre.
+        assertEquals("1.5 킬로", brain("{\"off\": false, \"goalKm\": 5, \"spurtKm\": 1.5, \"everyKm\": 0}").next(3.55, 900, 0, 0, 0, 0));
 
         CoachBrain t = brain("{\"off\": false, \"goalSec\": 600, \"callMe\": \"언니\", \"everyKm\": 0}");
         assertEquals("언니, 일분 남았습니다", t.next(1, 545, 0, 0, 0, 0));
