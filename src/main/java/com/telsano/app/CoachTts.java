@@ -58,11 +58,11 @@ class CoachTts implements TextToSpeech.OnInitListener {
     }
 
     /** concat 보이스 번들. clips 가 있으면 문구별 클립을 함께 적재 */
-    void setPack(String packB64, JSONObject clips) {
+    void setPack(String pack, JSONObject clips) {
         // Cleared first so an empty or unready pack leaves only the native engine path.
         chunks = null;
-        if (packB64 == null || packB64.isEmpty()) return;
-        ChunkVoice cv = new ChunkVoice(ctx, packB64);
+        if (pack == null || pack.isEmpty()) return;
+        ChunkVoice cv = new ChunkVoice(ctx, pack);
         if (clips != null) {
             Iterator<String> keys = clips.keys();
             while (keys.hasNext()) {
