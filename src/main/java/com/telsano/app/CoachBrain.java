@@ -209,7 +209,7 @@ class CoachBrain {
                 // Example: 8.46 km left rounds to 8.5. At 0.15 km or less it falls through to
                 // remaining time, then distance passed.
                 if (goalKm > 0 && goalKm - km > 0.15) rem = trimNum(Math.round((goalKm - km) * 10) / 10.0) + " 킬로 남았습니다";
-                else if (goalSec > 0 && goalSec - sec > 60) rem = MINUTES_ANY((int) Math.ceil((goalSec - sec) / 60)) + "분 남았습니다";
+                else if (goalSec > 0 && goalSec - sec > 60) rem = spokenMinutes((int) Math.ceil((goalSec - sec) / 60)) + "분 남았습니다";
                 else if (km >= 0.3) rem = trimNum(Math.round(km * 10) / 10.0) + " 킬로 지났습니다";
                 return rem == null ? c : rem + ", " + c;
             }
@@ -218,7 +218,7 @@ class CoachBrain {
     }
 
     /** N분을 한국어로: 29→"이십구", 30→"삼십", 54→"오십사". 0 이하면 "", 100 이상은 숫자 그대로. */
-    private static String MINUTES_ANY(int m) {
+    private static String spokenMinutes(int m) {
         if (m <= 0) return "";
         if (m >= 100) return String.valueOf(m);
         if (m < 10) return ONES[m];
@@ -276,9 +276,9 @@ class CoachBrain {
      */
     private static String trimNum(double v) { double r = Math.round(v * 100) / 100.0; return Math.abs(r - Math.round(r)) < 0.001 ? String.valueOf((long) Math.round(r)) : String.valueOf(r); }
 
-    /** 분의 십의 자리 한국어 — MINUTES_ANY 용. */
+    /** 분의 십의 자리 한국어 — spokenMinutes 용. */
     private static final String[] TENS_WORD = {"", "십", "이십", "삼십", "사십", "오십", "육십", "칠십", "팔십", "구십"};
-    /** 분의 일의 자리 한국어 — MINUTES_ANY 용. */
+    /** 분의 일의 자리 한국어 — spokenMinutes 용. */
     private static final String[] ONES = {"", "일", "이", "삼", "사", "오", "육", "칠", "팔", "구"};
     /** 남은 '분' 한국어(1~5). */
     private static final String[] MINUTES = {"", "일", "이", "삼", "사", "오"};
@@ -295,10 +295,10 @@ class CoachBrain {
         if (s == 60) { m++; s = 0; }
     // Below 60 s/km the minute is 0, so the result is null.
     if (m < 1 || m > 59) return null;
-        String[] D = {"공", "일", "이", "삼", "사", "오", "육", "칠", "팔", "구"};
+        String[] digits = {"공", "일", "이", "삼", "사", "오", "육", "칠", "팔", "구"};
         StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(m).toCharArray()) sb.append(D[c - '0']);
-        sb.append(D[s / 10]).append(D[s % 10]);   // 초는 항상 두 자리("공오")
+        for (char c : String.valueOf(m).toCharArray()) sb.append(digits[c - '0']);
+        sb.append(digits[s / 10]).append(digits[s % 10]);   // 초는 항상 두 자리("공오")
         return sb.toString();
     }
     /** 경과시간을 음성 문장으로. 90초 → "1분 30초", 600초 → "10분". */
