@@ -99,10 +99,10 @@ class CoachBrain {
      * @param recentPaceSec 최근 페이스(s/km, 페이스 유지 판정용)  @param avgPaceSec 기준 페이스 폴백
      * @param cadence 현재 케이던스  @param stepKm 페이스 유지 판정 간격(km, 예 0.1)
      */
-  String next(double km, double sec, double paceSec, double recentPaceSec, double avgPaceSec, int cadence) {
-    // Uses a pace-check interval of 0.1 km.
-    return next(km, sec, paceSec, recentPaceSec, avgPaceSec, cadence, 0.1);
-  }
+    String next(double km, double sec, double paceSec, double recentPaceSec, double avgPaceSec, int cadence) {
+        // Uses a pace-check interval of 0.1 km.
+        return next(km, sec, paceSec, recentPaceSec, avgPaceSec, cadence, 0.1);
+    }
     String next(double km, double sec, double paceSec, double recentPaceSec, double avgPaceSec, int cadence, double stepKm) {
         if (off) return null;
         // 0) 거리 카운트다운 — 목표 거리 전 spurtKm 구간에서 100m 단위로 알림.
@@ -274,7 +274,7 @@ class CoachBrain {
      * Rounds to two decimals and drops a zero fraction: 3.0 gives "3", 2.999 gives "3", 2.5 gives
      * "2.5".
      */
-    private static String trimNum(double v) { double r = Math.round(v * 100) / 100.0; return Math.abs(r - Math.round(r)) < 0.001 ? String.valueOf((long) Math.round(r)) : String.valueOf(r); }
+    private static String trimNum(double v) { double r = Math.round(v * 100) / 100.0; return Math.abs(r - Math.round(r)) < 0.001 ? String.valueOf(Math.round(r)) : String.valueOf(r); }
 
     /** 분의 십의 자리 한국어 — spokenMinutes 용. */
     private static final String[] TENS_WORD = {"", "십", "이십", "삼십", "사십", "오십", "육십", "칠십", "팔십", "구십"};
@@ -287,14 +287,14 @@ class CoachBrain {
     private static final String[] HUNDREDS = {"", "백", "이백", "삼백", "사백", "오백", "육백", "칠백", "팔백", "구백"};
     /** 페이스(초/킬로)를 한국어 음성으로. 3:30 → "삼삼공", 12:05 → "일이공오", 10:15 → "일공일오".
      *  초는 반올림해 항상 두 자리로 읽는다. 값이 잘못됐거나 분이 1~59 밖이면 null. */
-   static String spokenPace(double secPerKm) {
+    static String spokenPace(double secPerKm) {
         if (secPerKm <= 0 || Double.isNaN(secPerKm) || Double.isInfinite(secPerKm)) return null;
         // Example: 359.6 s/km gives 5 min and round(59.6) = 60 s, carried to 6:00, "육공공".
         int m = (int) (secPerKm / 60);
         int s = (int) Math.round(secPerKm % 60);
         if (s == 60) { m++; s = 0; }
-    // Below 60 s/km the minute is 0, so the result is null.
-    if (m < 1 || m > 59) return null;
+        // Below 60 s/km the minute is 0, so the result is null.
+        if (m < 1 || m > 59) return null;
         String[] digits = {"공", "일", "이", "삼", "사", "오", "육", "칠", "팔", "구"};
         StringBuilder sb = new StringBuilder();
         for (char c : String.valueOf(m).toCharArray()) sb.append(digits[c - '0']);
